@@ -2,9 +2,10 @@ package com.appdynamics.jaxrs.exceptionmapper;
 
 import com.appdynamics.eum.rest.ApiError;
 import com.appdynamics.eum.rest.RequestValidationError;
-import com.google.common.collect.ImmutableMap;
 
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.validation.ConstraintViolation;
 import javax.validation.ConstraintViolationException;
@@ -24,13 +25,13 @@ public class ConstraintViolationExceptionMapper extends BaseExceptionMapper<Cons
                 new RequestValidationError("VALIDATION_FAILURE", errorsByField(violations));
     }
 
-    private ImmutableMap<String, String> errorsByField(Set<ConstraintViolation<?>> violations) {
-        ImmutableMap.Builder<String, String> builder = ImmutableMap.builder();
+    private Map<String, String> errorsByField(Set<ConstraintViolation<?>> violations) {
+        Map<String, String> errors = new TreeMap<String, String>();
         for (ConstraintViolation<?> v : violations) {
-            // ImmutableMap.Builder.build rejects duplicate keys, so two violations on the same
-            // property path throw IllegalArgumentException.
-            builder.put(v.getPropertyPath().toString(), v.getMessage());
+            // Two violations on the same property path share its entry, so neither message is lost.
+            String path = v.getPropertyPath().toString();
+            errors.put(path, errors.containsKey(path) ? errors.get(path) + "; " + v.getMessage() : v.getMessage());
         }
-        return builder.build();
+        return errors;
     }
 }

@@ -31,9 +31,8 @@ public class AddRequestIdFilter implements Filter {
 		
 		String requestId = ((HttpServletRequest) req).getHeader(REQUEST_ID_HEADER);
 		if(requestId == null){
-			// "%16x" pads with spaces, not zeros: 255 gives 14 spaces then "ff"; negative values
-			// print all 16 hex digits.
-			requestId = String.format("%16x", generateNewId());
+			// 16 hex digits, zero-padded: 255 gives 14 zeros then "ff".
+			requestId = String.format("%016x", generateNewId());
 		}
 		
 		((HttpServletResponse) rep).addHeader(REQUEST_ID_HEADER, URLEncoder.encode(requestId, StandardCharsets.UTF_8.name()));

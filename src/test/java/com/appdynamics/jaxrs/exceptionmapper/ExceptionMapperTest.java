@@ -54,7 +54,7 @@ public class ExceptionMapperTest
 
         @Size(min = 3)
         @Pattern(regexp = "[a-z]+")
-        String name = "a";
+        String name = "A";
     }
 
     private final Logger logger = mock(Logger.class);
@@ -156,7 +156,9 @@ public class ExceptionMapperTest
         RequestValidationError error = (RequestValidationError) error(response);
         assertEquals("VALIDATION_FAILURE", error.getCode());
         assertEquals("may not be null", error.getErrorsByField().get("owner"));
+        // the name breaks two constraints, and both messages are kept
         assertTrue(error.getErrorsByField().get("name").contains("size must be between 3"));
+        assertTrue(error.getErrorsByField().get("name").contains("must match"));
         assertNull(error.getAdditionalInfo());
     }
 

@@ -70,12 +70,18 @@ public class AddRequestIdFilterTest
     }
 
     @Test
-    public void newIdIsMadeWhenNoneComesIn() throws IOException, ServletException
+    public void newIdIsSixteenZeroPaddedHexDigits() throws IOException, ServletException
     {
         RecordingChain chain = new RecordingChain();
 
-        new AddRequestIdFilter().doFilter(request, response, chain);
+        new AddRequestIdFilter() {
+            @Override
+            protected long generateNewId() {
+                return 255;
+            }
+        }.doFilter(request, response, chain);
 
-        assertEquals(16, chain.requestIdInChain.length());
+        verify(response).addHeader("AppD-Request-Id", "00000000000000ff");
+        assertEquals("00000000000000ff", chain.requestIdInChain);
     }
 }
