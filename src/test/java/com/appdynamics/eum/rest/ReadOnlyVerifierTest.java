@@ -10,7 +10,8 @@ import static org.junit.Assert.fail;
 
 public class ReadOnlyVerifierTest
 {
-    static class WidgetDto
+    /** Serves as DTO (id, owner) and as model (id, ownerId). */
+    static class Widget
     {
         @ReadOnly
         String id;
@@ -18,27 +19,13 @@ public class ReadOnlyVerifierTest
         @ReadOnly("ownerId")
         String owner;
 
-        String name;
+        String ownerId;
 
-        WidgetDto(String id, String owner, String name)
+        Widget(String id, String owner, String ownerId)
         {
             this.id = id;
             this.owner = owner;
-            this.name = name;
-        }
-    }
-
-    static class Widget
-    {
-        String id;
-        String ownerId;
-        String name;
-
-        Widget(String id, String ownerId, String name)
-        {
-            this.id = id;
             this.ownerId = ownerId;
-            this.name = name;
         }
     }
 
@@ -46,9 +33,9 @@ public class ReadOnlyVerifierTest
     {
     }
 
-    private final ReadOnlyVerifier<WidgetDto, Widget> verifier = new ReadOnlyVerifier<WidgetDto, Widget>(WidgetDto.class, Widget.class);
+    private final ReadOnlyVerifier<Widget, Widget> verifier = new ReadOnlyVerifier<Widget, Widget>(Widget.class, Widget.class);
 
-    private String changedField(WidgetDto dto, Widget model)
+    private String changedField(Widget dto, Widget model)
     {
         try {
             verifier.verifyReadOnlyFieldsNotChanged(dto, model);
@@ -63,28 +50,28 @@ public class ReadOnlyVerifierTest
     @Test
     public void changedReadOnlyFieldIsRefused()
     {
-        assertEquals("id", changedField(new WidgetDto("2", "o", "n"), new Widget("1", "o", "n")));
-        assertEquals("id", changedField(new WidgetDto(null, "o", "n"), new Widget("1", "o", "n")));
+        assertEquals("id", changedField(new Widget("2", "o", null), new Widget("1", null, "o")));
+        assertEquals("id", changedField(new Widget(null, "o", null), new Widget("1", null, "o")));
     }
 
     @Test
     public void unchangedOrNullOnBothSidesPasses() throws ValidationException
     {
-        verifier.verifyReadOnlyFieldsNotChanged(new WidgetDto("1", "o", "new name"), new Widget("1", "o", "n"));
-        verifier.verifyReadOnlyFieldsNotChanged(new WidgetDto(null, null, "n"), new Widget(null, null, "n"));
+        verifier.verifyReadOnlyFieldsNotChanged(new Widget("1", "o", null), new Widget("1", null, "o"));
+        verifier.verifyReadOnlyFieldsNotChanged(new Widget(null, null, null), new Widget(null, null, null));
     }
 
     @Test
     public void annotationValueNamesTheModelField()
     {
-        assertEquals("owner", changedField(new WidgetDto("1", "p", "n"), new Widget("1", "o", "n")));
+        assertEquals("owner", changedField(new Widget("1", "p", null), new Widget("1", null, "o")));
     }
 
     @Test
     public void modelWithoutTheFieldFailsAtConstruction()
     {
         try {
-            new ReadOnlyVerifier<WidgetDto, Unrelated>(WidgetDto.class, Unrelated.class);
+            new ReadOnlyVerifier<Widget, Unrelated>(Widget.class, Unrelated.class);
             fail();
         } catch (IllegalArgumentException expected) {
         }

@@ -6,7 +6,6 @@ import com.appdynamics.eum.rest.RequestValidationError;
 import com.appdynamics.eum.rest.exception.ApiException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.common.collect.ImmutableMap;
 
 import java.io.IOException;
 import java.util.Collections;
