@@ -123,7 +123,7 @@ public abstract class BaseExceptionMapper<E extends Throwable> implements Except
         // For example, value application/vnd.appd.x with version 2 gives
         // application/vnd.appd.x+json;v=2.
         if(clazz.isAnnotationPresent(ErrorMediaType.class)) {
-            ErrorMediaType errorMediaTypeAnnotation = (ErrorMediaType) clazz.getAnnotation(ErrorMediaType.class);
+            ErrorMediaType errorMediaTypeAnnotation = clazz.getAnnotation(ErrorMediaType.class);
             String value = String.format("%s+json;v=%s", errorMediaTypeAnnotation.value(), errorMediaTypeAnnotation.version());
             return Optional.of(value);
         }

@@ -12,9 +12,7 @@ public class DefaultExceptionMapper extends BaseExceptionMapper<Throwable> {
      */
     @Override
     protected ApiError createApiError(Throwable exception) {
-        ApiError apiError = new ApiError("INTERNAL_SERVER_ERROR",
+        return new ApiError("INTERNAL_SERVER_ERROR",
                 exception.getMessage() != null ? exception.getMessage() : "Unknown error").withThrowable(exception);
-
-        return apiError;
     }
 }
