@@ -60,7 +60,7 @@ public class ReadOnlyVerifier<DTO, Model>
             {
                 Object value = field.get(dto);
                 Object modelValue = modelField.get(bean);
-                if ((value != null && !value.equals(modelField.get(bean)))
+                if ((value != null && !value.equals(modelValue))
                         || (value == null && modelValue != null))
                 {
                     Map<String, String> errorsByField = new HashMap<String, String>();
