@@ -3,6 +3,7 @@ package com.appdynamics.jaxrs.exceptionmapper;
 import com.appdynamics.eum.jaxrs.ErrorMediaType;
 import com.appdynamics.eum.rest.ApiError;
 import com.appdynamics.eum.rest.exception.ApiException;
+import com.appdynamics.servlet.filter.AddRequestIdFilter;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;
 
@@ -70,7 +71,7 @@ public abstract class BaseExceptionMapper<E extends Throwable> implements Except
     {
         // Severity comes from the status of the exception's own response.
         logException(String.format("exception=%s: %s requestId=%s",
-            exception.getClass().getSimpleName(), exception.getMessage(), response.getHeader("AppD-Request-Id")),
+            exception.getClass().getSimpleName(), exception.getMessage(), response.getHeader(AddRequestIdFilter.REQUEST_ID_HEADER)),
             exception, Severity.from(exception)
         );
         return exception.getResponse();
@@ -140,7 +141,7 @@ public abstract class BaseExceptionMapper<E extends Throwable> implements Except
     void completeErrorData(ApiError error, Throwable throwable) {
         // take the request id from the response header if the error has none
         if (error.getRequestId() == null) {
-            error.setRequestId(response.getHeader("AppD-Request-Id"));
+            error.setRequestId(response.getHeader(AddRequestIdFilter.REQUEST_ID_HEADER));
         }
         // only add a throwable if we don't already have additionalInfo
         if (error.getHttpStatus() == 500 && error.getAdditionalInfo() == null) {
